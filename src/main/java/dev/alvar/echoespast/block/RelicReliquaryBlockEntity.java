@@ -13,7 +13,6 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -27,7 +26,7 @@ public final class RelicReliquaryBlockEntity extends BlockEntity {
     private Identifier site;
 
     public RelicReliquaryBlockEntity(BlockPos position, BlockState state) {
-        super((BlockEntityType<?>) EchoesShowThePast.RELIC_RELIQUARY_BLOCK_ENTITY.get(), position, state);
+        super(EchoesShowThePast.RELIC_RELIQUARY_BLOCK_ENTITY.get(), position, state);
     }
 
     public Identifier site() {
