@@ -2,8 +2,6 @@ package dev.alvar.echoespast.block;
 
 import dev.alvar.echoespast.EchoesShowThePast;
 
-import java.util.Optional;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
@@ -53,7 +51,9 @@ public final class RelicReliquaryBlockEntity extends BlockEntity {
     protected void saveAdditional(ValueOutput output) {
         super.saveAdditional(output);
         // A null site writes no tag, so reloading gives null again.
-        Optional.ofNullable(site).ifPresent(value -> output.store(SITE_TAG, Identifier.CODEC, value));
+        if (site != null) {
+            output.store(SITE_TAG, Identifier.CODEC, site);
+        }
     }
 
     @Override
