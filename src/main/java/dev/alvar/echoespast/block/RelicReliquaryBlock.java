@@ -109,7 +109,7 @@ public final class RelicReliquaryBlock extends BaseEntityBlock {
             return List.of(new ItemStack(EchoesShowThePast.RESONANT_FILAMENT.get(), 4));
         }
         // Horus and Grail relics start with 5 charges, Medusa with 0.
-        int charges = isSite(site, EchoSiteType.HORUS) ? 5 : isSite(site, EchoSiteType.GRAIL) ? 5 : 0;
+        int charges = isSite(site, EchoSiteType.HORUS) || isSite(site, EchoSiteType.GRAIL) ? 5 : 0;
         // The day is overworld clock ticks over 24000, e.g. 50000 gives day 2; the Grail gets -1
         // instead.
         long rechargeDay = isSite(site, EchoSiteType.GRAIL) ? -1L : player.level().getOverworldClockTime() / 24000L;
